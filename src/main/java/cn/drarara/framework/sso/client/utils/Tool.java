@@ -1,9 +1,11 @@
 package cn.drarara.framework.sso.client.utils;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,9 +55,9 @@ public class Tool {
 	}
 
 	/**
-	    * 得到除ticket外的所有请求参数
+	    * 得到除ticket外的所有请求参数,参数名和值按UTF-8编码
 	    */
-		public static String getParameters(HttpServletRequest request){
+		public static String getParameters(HttpServletRequest request) throws UnsupportedEncodingException{
 			Map map=request.getParameterMap();
 			StringBuffer sbf=new StringBuffer();
 			Iterator it = map.keySet().iterator();
@@ -66,7 +68,7 @@ public class Tool {
 				String value = "";
 				if(values!=null){
 					for(String v:values){
-						sbf.append(sbf.length()==0?"":"&").append(key).append("=").append(v);
+						sbf.append(sbf.length()==0?"":"&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(v, "UTF-8"));
 					}
 				}
 		    }

@@ -190,6 +190,8 @@ public class DrararaSSOFilterTest {
 		assertEquals(302, conn.getResponseCode());
 		assertEquals("http://127.0.0.1:" + cas.getPort() + "/cas/login?&service="
 				+ URLEncoder.encode(app + "/page.html?a=1", "UTF-8"), conn.getHeaderField("Location"));
+		conn = get(app + "/page.html?q=a%26b+c", null);//参数值含&和空格
+		assertEquals(URLEncoder.encode(app + "/page.html?q=a%26b+c", "UTF-8"), conn.getHeaderField("Location").split("service=")[1]);
 	}
 
 	@Test
