@@ -34,15 +34,13 @@ public class DrararaTrustManager implements X509TrustManager {
 		TrustManager[] tm = { instance };
 		SSLContext sslContext = SSLContext.getInstance("SSL", "SunJSSE");
 		sslContext.init(null, tm, new SecureRandom());
-		SSLSocketFactory ssf = sslContext.getSocketFactory();
-		return ssf;
+		return sslContext.getSocketFactory();
 	}
 
 	private DrararaTrustManager(String keyStorePath, String keyStorePassword) throws NoSuchAlgorithmException,
 			CertificateException, IOException, NoSuchProviderException, KeyStoreException, KeyManagementException {
 		try {
-			this.keyStoreIStream = getClass().getResourceAsStream(
-					new StringBuilder("/com/bonc/sso/").append(keyStorePath).toString());
+			this.keyStoreIStream = getClass().getResourceAsStream("/com/bonc/sso/" + keyStorePath);
 			this.keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 
 			this.keyStore.load(this.keyStoreIStream, keyStorePassword.toCharArray());
@@ -73,7 +71,7 @@ public class DrararaTrustManager implements X509TrustManager {
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] ret = (X509Certificate[]) null;
+		X509Certificate[] ret = null;
 		try {
 			ret = new X509Certificate[] { (X509Certificate) this.keyStore
 					.getCertificate("bonc_sso_server") };
