@@ -40,8 +40,7 @@ public class Tool {
 
 	public static Field getField(Class clazz, String fieldName) throws Exception {
 		try{
-			Field field = clazz.getDeclaredField(fieldName);
-			return field;
+			return clazz.getDeclaredField(fieldName);
 		}catch(Exception e){
 			return getField(clazz.getSuperclass(), fieldName);//递归查找父类
 		}
@@ -65,7 +64,6 @@ public class Tool {
 				String key = (String) it.next();
 				if(key.equals("ticket")) continue;
 				String[] values = (String[])map.get(key);
-				String value = "";
 				if(values!=null){
 					for(String v:values){
 						sbf.append(sbf.length()==0?"":"&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(v, "UTF-8"));
@@ -81,14 +79,13 @@ public class Tool {
 	     */
 		public static String getCasServerIp(HttpServletRequest request,String casServerHostIPS) throws ServletException{
 			//将IP设为服务器域名或IP
-			String sip;
-			String sip1 = getIP(casServerHostIPS, request.getServerName())==null?
-					(sip=getIP(casServerHostIPS, request.getRemoteAddr())):
+			String sip = getIP(casServerHostIPS, request.getServerName())==null?
+					getIP(casServerHostIPS, request.getRemoteAddr()):
 					getIP(casServerHostIPS, request.getServerName());
 			
-			if(sip1 == null)
+			if(sip == null)
 				throw new ServletException("非法的域名:"+request.getServerName()+"或受限的IP:"+request.getRemoteAddr());
-			return sip1;
+			return sip;
 		}
 		
 		/**
@@ -146,7 +143,7 @@ public class Tool {
 			 */
 			String[] sia = iptable.split(",");
 
-			InetAddress[] aipia = (InetAddress[]) null;
+			InetAddress[] aipia = null;
 			try {
 				//兼容IP及域名
 				if(ip.matches("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)")){
@@ -168,7 +165,7 @@ public class Tool {
 			String[] ipia = new String[aipia.length];
 			int k = 0;
 			for (InetAddress a : aipia)
-				ipia[(k++)] = a.getHostAddress();
+				ipia[k++] = a.getHostAddress();
 			Map<Integer, String> ipmap = new HashMap<Integer, String>();
 			for (int j = 0; j < ipia.length; ++j)
 				for (int i = 0; i < sia.length; ++i) {
