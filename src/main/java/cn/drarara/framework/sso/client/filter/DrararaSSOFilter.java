@@ -181,7 +181,6 @@ public class DrararaSSOFilter implements Filter {
 
         //CAS单点登录过滤处理
         HttpSession session = request.getSession();
-        request.getRequestURI().lastIndexOf(".");
         extName = extName == null ? request.getRequestURI() : extName;
         //取得背景
         if(session.getAttribute("bgnamesession") != null){
