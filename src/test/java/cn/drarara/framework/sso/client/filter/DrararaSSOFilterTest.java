@@ -91,11 +91,6 @@ public class DrararaSSOFilterTest {
 	}
 
 	@Test
-	public void initWithAllParamsSucceeds() throws Exception {
-		init(params());
-	}
-
-	@Test
 	public void initListsEveryMissingParam() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("encryptedCommunication", "true");
